@@ -36,7 +36,7 @@ public fun main(args: Array<String>) {
 
     var singleInstance: SingleInstance.Primary? = null
     try {
-        for (it in HostInfo.getClientInfos()) {
+        for (it in HostInfo.clientInfos) {
             log.debug(it)
         }
         System.setProperty("kotlinx.coroutines.debug", "on") // This makes stack traces of coroutines more useful.

@@ -6,6 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.slf4j.LoggerFactory
@@ -39,7 +40,7 @@ class WorldController(
     internal val log = LoggerFactory.getLogger(javaClass.name)
 
     private val initialState = WorldState(
-        accountState = AccountState(listOf()),
+        account = AccountState(listOf()),
         apiState = ApiState.OKAY,
         syncConnections = listOf(),
         activeScreen = ActiveScreen.NONE,
@@ -61,7 +62,7 @@ class WorldController(
         val observers =
             registerObservers(appContext, dispatcher, stateStore::state)
 
-        singleInstance?.setShowWindow {
+        singleInstance?.showWindow = {
             // Runs the action in run's scope rather than on the caller's thread.
             launch {
                 dispatcher.openMgmtUi()
@@ -85,7 +86,7 @@ class WorldController(
 
             // Detach the show-window callback first, so a second instance starting during teardown
             // no longer launches into this finishing scope.
-            singleInstance?.setShowWindow(null)
+            singleInstance?.showWindow = null
 
             // Observers are cancelled before engines are disabled, so no further sync events are
             // dispatched into the store while teardown runs.
@@ -95,6 +96,10 @@ class WorldController(
             stateStore.state.syncConnections.forEach {
                 appContext.syncEngineManager.getOrCreate(it.syncConnection).setEnabled(false)
             }
+
+            // The store's observer loop and a pending InitSessionAction retry would keep run from
+            // returning.
+            coroutineContext.cancelChildren()
         }
 
         exitCode
@@ -198,9 +203,9 @@ class WorldController(
         stateStore.addObserver(updateComposeState)
 
         return windowFactory.createWindow(
-            content = { getWindow -> RootScreen(dispatcher, composeState.value, getWindow) },
-            onCloseRequest = { dispatcher.closeMgmtUi() },
-            onDispose = { stateStore.removeObserver(updateComposeState) },
+            createContent = { getWindow -> RootScreen(dispatcher, composeState.value, getWindow) },
+            onCloseRequested = { dispatcher.closeMgmtUi() },
+            onClosed = { stateStore.removeObserver(updateComposeState) },
         )
     }
 

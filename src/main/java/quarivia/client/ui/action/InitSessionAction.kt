@@ -24,7 +24,7 @@ class InitSessionAction(
     override suspend fun execute(appContext: AppContext, dispatcher: Dispatcher) {
         if (!appContext.credentialStore.isLoginConfigured()) {
             log.debug("Login needed")
-            setActiveScreen(dispatcher, ActiveScreen.LOGIN)
+            dispatcher.setActiveScreen(ActiveScreen.LOGIN)
             return
         }
 
@@ -49,7 +49,7 @@ class InitSessionAction(
 
             // Login is configured but no session is stored, so the user must log in again.
             if (sessionData == null) {
-                setActiveScreen(dispatcher, ActiveScreen.LOGIN)
+                dispatcher.setActiveScreen(ActiveScreen.LOGIN)
                 return
             }
 
@@ -57,9 +57,9 @@ class InitSessionAction(
             val spaces = getOrInitSpaces(spaceFrontendService)
 
             dispatcher.updateState("Initialize post action") { state ->
-                state.copy(accountState = AccountState(spaces),
+                state.copy(account = AccountState(spaces),
                     activeScreen = if (state.syncConnections.isEmpty()) ActiveScreen.ADD_SYNC_CON else state.activeScreen,
-                    sessionLoaded = true)
+                    loggedIn = true)
             }
 
         } catch (e: UnavailableException) {

@@ -10,7 +10,7 @@ data class UpdateSyncConnectionAction(
     private val enabled: Boolean
 ) : UiAction {
     override suspend fun execute(appContext: AppContext, dispatcher: Dispatcher) {
-        val syncConnectionManager = appContext.getSyncConnectionManager()
+        val syncConnectionManager = appContext.syncConnectionManager
         val updatedSyncCon = syncConnectionManager.modifySyncConnection(syncConId, enabled = enabled)
         // Runs only after modifySyncConnection returns, so a throw leaves UI state untouched. The
         // data-class string, carrying id and flag, labels the update.

@@ -24,7 +24,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import java.awt.Window
 import java.nio.file.Path
-import javax.swing.JFileChooser
 import kotlinx.coroutines.launch
 import quarivia.client.ui.action.AddSyncConAction
 import quarivia.client.ui.action.setActiveScreen
@@ -60,7 +59,8 @@ fun AddSyncConScreen(
         var spaceId by remember { mutableStateOf(firstSpace.id) }
         // The default is a Syncbox folder under the home directory, stored as an absolute path
         // string.
-        var localDir by remember { mutableStateOf(PlatformFileManager.instance.homeDir.resolve("Syncbox").toAbsolutePath().toString()) }
+        val localDirState = remember { mutableStateOf(PlatformFileManager.instance.homeDir.resolve("Syncbox").toAbsolutePath().toString()) }
+        var localDir by localDirState
         var remoteDir by remember { mutableStateOf("") }
         var selection by remember { mutableStateOf("+**,-.**,-**/.**,-**/*.tmp") }
         var showAdvancedOptions by remember { mutableStateOf(false) }
@@ -122,13 +122,8 @@ fun AddSyncConScreen(
             )
 
             Button(onClick = {
-                scope.launch {
-                    val chooser = JFileChooser().apply { fileSelectionMode = JFileChooser.DIRECTORIES_ONLY }
-                    // Cancelling the chooser leaves the typed or default path unchanged.
-                    if (chooser.showOpenDialog(getWindow()) == JFileChooser.APPROVE_OPTION) {
-                        localDir = chooser.selectedFile.absolutePath
-                    }
-                }
+                // Cancelling the chooser leaves the typed or default path unchanged.
+                scope.launch { selectLocalDir(getWindow, localDirState) }
             }) {
                 Text("Select folder")
             }
@@ -192,7 +187,7 @@ fun AddSyncConScreen(
             // Cancel appears only when there is a screen to return to.
             if (cancelScreen != null) {
                 Button(
-                    onClick = { setActiveScreen(dispatcher, cancelScreen) },
+                    onClick = { dispatcher.setActiveScreen(cancelScreen) },
                     colors = ButtonDefaults.outlinedButtonColors(),
                     enabled = isEnabled.value
                 ) { Text("Cancel") }
@@ -201,4 +196,4 @@ fun AddSyncConScreen(
     }
 }
 
-fun main() = preview {}
+fun main() = preview { AddSyncConScreen(AccountState.dummy(), null, Dispatcher()) { it } }

@@ -14,6 +14,7 @@ import androidx.compose.material.MaterialTheme
 import androidx.compose.material.OutlinedTextField
 import androidx.compose.material.Scaffold
 import androidx.compose.material.Text
+import androidx.compose.material.TopAppBar
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Menu
 import androidx.compose.runtime.Composable
@@ -131,12 +132,12 @@ fun LoginScreen(dispatcher: Dispatcher) {
         Text("Don't have an account?")
         HyperlinkText(
             text = "Sign up",
-            hyperlink = "https://signup.example"
+            url = "https://signup.example"
         )
 
         // The dialog stays up while a message is held; dismissing clears it, and a later failure
         // shows a new one.
-        alert.value?.also { msg -> ErrorDialog("Login error", msg, onDismiss = { alert.value = null }) }
+        alert.value?.also { msg -> ErrorDialog("Login error", msg, onDismissRequest = { alert.value = null }) }
 
     }
 
@@ -144,8 +145,8 @@ fun LoginScreen(dispatcher: Dispatcher) {
 
 fun main() {
     preview {
-        Scaffold(modifier = Modifier.fillMaxSize(), topBar = { TopAppBar(IconButton(onClick = {}) { Icon(Icons.Default.Menu, "Menu") }, "Example App") }) {
-            LoginScreen(currentDispatcher)
+        Scaffold(modifier = Modifier.fillMaxSize(), topBar = { TopAppBar(title = { Text("Example App") }, navigationIcon = { IconButton(onClick = {}) { Icon(Icons.Default.Menu, "Menu") } }) }) {
+            LoginScreen(Dispatcher())
         }
     }
 }

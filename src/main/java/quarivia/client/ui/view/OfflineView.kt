@@ -80,5 +80,5 @@ private fun submit(coroutineScope: CoroutineScope, isEnabledMutable: MutableStat
 }
 
 fun main() = preview {
-    OfflineView(Dispatcher(MockApi(), MainState()))
+    OfflineView(Dispatcher())
 }

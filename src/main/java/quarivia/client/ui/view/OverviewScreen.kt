@@ -38,10 +38,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
-import quarivia.client.ui.action.deleteSyncConnection
 import quarivia.client.ui.action.requestShutdown
 import quarivia.client.ui.action.setActiveScreen
-import quarivia.client.ui.action.setSyncEnabled
 import quarivia.client.ui.common.H1
 import quarivia.client.ui.common.H2
 import quarivia.client.ui.state.ActiveScreen
@@ -74,7 +72,8 @@ fun OverviewScreen(
 
     // remember keeps both dialog flags across recompositions. They reset if this screen leaves the
     // composition.
-    var confirmDelete by remember { mutableStateOf<SyncConnectionState?>(null) }
+    val confirmDeleteState = remember { mutableStateOf<SyncConnectionState?>(null) }
+    var confirmDelete by confirmDeleteState
     var confirmShutdown by remember { mutableStateOf(false) }
 
     Scaffold(
@@ -181,12 +180,10 @@ fun OverviewScreen(
                                 onCheckedChange = {
                                     scope.launch {
                                         // The new checked value passed to the lambda is ignored,
-                                        // and the whole state goes to setSyncEnabled. The switch
+                                        // and the whole state goes to toggleSyncConnection. The switch
                                         // is bound to syncConnection.enabled, so it only changes
                                         // position once an updated syncConnections list arrives.
-                                        dispatcher.setSyncEnabled(
-                                            syncConnectionState = tmpSyncCon.value
-                                        )
+                                        toggleSyncConnection(dispatcher, tmpSyncCon.value)
                                     }
                                 }
                             )
@@ -272,13 +269,9 @@ fun OverviewScreen(
                 TextButton(
                     onClick = {
                         scope.launch {
-                            dispatcher.deleteSyncConnection(
-                                syncConnectionState = tmpSyncCon
-                            )
-
-                            // This is cleared only after deleteSyncConnection returns, so the
-                            // dialog stays open while the delete call is in progress.
-                            confirmDelete = null
+                            // deleteSyncConnection clears confirmDelete only after the delete
+                            // returns, so the dialog stays open while it is in progress.
+                            deleteSyncConnection(dispatcher, tmpSyncCon, confirmDeleteState)
                         }
                     }
                 ) {

@@ -1,0 +1,7 @@
+package quarivia
+
+/**
+ * True when started with -Dquarivia.debug=true.
+ */
+val isDebugMode: Boolean
+    get() = System.getProperty("quarivia.debug") == "true"

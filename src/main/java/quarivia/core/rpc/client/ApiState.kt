@@ -1,0 +1,6 @@
+package quarivia.core.rpc.client
+
+enum class ApiState {
+    OKAY,
+    UNREACHABLE
+}
