@@ -68,7 +68,7 @@ class SyncEngine(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            log.warn("Sync of {} failed", syncConnection.localDir, e)
+            log.info("Sync of {} failed", syncConnection.localDir, e)
             emit(SyncEngineEvent(ERROR, e.message ?: e.toString()))
             return@withLock
         }
@@ -97,7 +97,7 @@ class SyncEngine(
                 emit(SyncEngineEvent(UPLOAD_DONE, path))
             } catch (e: Exception) {
                 if (e is UnavailableException || e is CancellationException) throw e
-                log.warn("Upload of {} failed", file, e)
+                log.info("Upload of {} failed", file, e)
                 emit(SyncEngineEvent(UPLOAD_FAILED, path))
             }
         }

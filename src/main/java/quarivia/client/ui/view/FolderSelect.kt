@@ -5,7 +5,9 @@ import java.nio.file.Path
 
 import javax.swing.JFileChooser
 
-import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.swing.Swing
+import kotlinx.coroutines.withContext
 
 import quarivia.platform.filedialog.WindowsFileDialog
 import quarivia.platform.util.OperatingSystem
@@ -16,7 +18,9 @@ import quarivia.platform.util.OperatingSystem
  * @param window The parent window for the dialog
  * @return The selected folder path, or null if cancelled
  */
-suspend fun selectFolder(window: Window): Path? = coroutineScope {
+// The modal dialog runs from the Swing event queue, not inside Compose's frame dispatch, which it
+// would otherwise re-enter.
+suspend fun selectFolder(window: Window): Path? = withContext(Dispatchers.Swing) {
     val description = "Select the local folder that should be synced:"
     
     // Only the Windows dialog receives the description; the Swing chooser shows none.

@@ -29,7 +29,7 @@ class JvmLogEventProcessor(private val logDir: Path, private val simplifiedCliOu
         }
         val root = context.getLogger(Logger.ROOT_LOGGER_NAME)
         root.level = Level.DEBUG
-        for ((appender, pattern) in listOf(file to DETAILED, console to if (simplifiedCliOutput) "%msg%n" else DETAILED)) {
+        for ((appender, pattern) in listOf(file to DETAILED, console to if (simplifiedCliOutput) "%msg%n%nopex" else DETAILED)) {
             appender.configure(pattern)
             root.addAppender(appender)
         }
