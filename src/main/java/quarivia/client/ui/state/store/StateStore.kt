@@ -18,7 +18,7 @@ typealias StateObserver = suspend (WorldState, WorldState) -> Unit
 class StateStore(scope: CoroutineScope, initialState: WorldState) {
     private val log = LoggerFactory.getLogger(javaClass.name)
     private val observers = CopyOnWriteArrayList<StateObserver>()
-    private val changes = Channel<Pair<WorldState, WorldState>>(Channel.UNLIMITED)
+    private val tasks = Channel<suspend () -> Unit>(Channel.UNLIMITED)
 
     @Volatile
     var state: WorldState = initialState
@@ -26,26 +26,29 @@ class StateStore(scope: CoroutineScope, initialState: WorldState) {
 
     init {
         scope.launch {
-            for ((new, previous) in changes) {
-                for (observer in observers) {
-                    try {
-                        observer(new, previous)
-                    } catch (e: CancellationException) {
-                        throw e
-                    } catch (e: Exception) {
-                        log.error("State observer failed", e)
-                    }
-                }
-            }
+            for (task in tasks) task()
         }
     }
 
     fun applyUpdate(description: String, update: (WorldState) -> WorldState) = synchronized(this) {
         log.debug("Update: {}", description)
         val previous = state
-        state = update(previous)
-        changes.trySend(state to previous)
+        val new = update(previous)
+        state = new
+        tasks.trySend { notifyObservers(new, previous) }
         Unit
+    }
+
+    private suspend fun notifyObservers(new: WorldState, previous: WorldState) {
+        for (observer in observers) {
+            try {
+                observer(new, previous)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                log.error("State observer failed", e)
+            }
+        }
     }
 
     fun addObserver(o: StateObserver) {
@@ -61,14 +64,14 @@ class StateStore(scope: CoroutineScope, initialState: WorldState) {
     }
 
     /**
-     * Returns 0 once the state meets the predicate; observers added before are called first.
+     * Returns 0 once the state meets the predicate and the observers have been called with it.
      */
     suspend fun waitFor(predicate: (WorldState) -> Boolean): Int {
         val reached = CompletableDeferred<Int>()
         val observer: StateObserver = { new, _ -> if (predicate(new)) reached.complete(0) }
         addObserver(observer)
         try {
-            if (predicate(state)) return 0
+            if (predicate(state)) tasks.trySend { reached.complete(0) }
             return reached.await()
         } finally {
             removeObserver(observer)
