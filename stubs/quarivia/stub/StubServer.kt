@@ -21,18 +21,9 @@ import java.nio.file.Path
 import java.nio.file.attribute.FileTime
 import java.util.UUID
 import kotlin.io.path.isRegularFile
+import quarivia.core.space.backend.api.Space
 
-data class StubSpace(
-    val id: Int,
-    val ownerId: Int,
-    val init: Boolean,
-    val active: Boolean,
-    val key: String,
-    val version: Int,
-    val deletedAt: Long?,
-)
-
-data class StubData(val tokens: MutableMap<String, Int> = mutableMapOf(), val spaces: MutableList<StubSpace> = mutableListOf())
+data class StubData(val tokens: MutableMap<String, Int> = mutableMapOf(), val spaces: MutableList<Space> = mutableListOf())
 
 class StubError(val status: Int, message: String) : Exception(message)
 
@@ -118,8 +109,8 @@ class StubServer(port: Int, private val dataDir: Path, private val users: List<P
         return json(mapOf("token" to token))
     }
 
-    private fun createSpace(userId: Int, request: Map<String, Boolean>): StubSpace {
-        val space = StubSpace(
+    private fun createSpace(userId: Int, request: Map<String, Boolean>): Space {
+        val space = Space(
             (data.spaces.maxOfOrNull { it.id } ?: 0) + 1, userId, request["init"] ?: false, request["active"] ?: true,
             UUID.randomUUID().toString().replace("-", ""), 0, null,
         )
@@ -128,7 +119,7 @@ class StubServer(port: Int, private val dataDir: Path, private val users: List<P
         return space
     }
 
-    private fun filesDir(space: StubSpace): Path = Files.createDirectories(dataDir.resolve("files/${space.id}"))
+    private fun filesDir(space: Space): Path = Files.createDirectories(dataDir.resolve("files/${space.id}"))
 
     private fun json(value: Any): ByteArray = mapper.writeValueAsBytes(value)
 
