@@ -14,8 +14,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
 import org.slf4j.LoggerFactory
 import quarivia.core.rpc.client.ApiClient
@@ -33,7 +31,6 @@ class SyncEngine(
 ) {
     private val log = LoggerFactory.getLogger(javaClass.name)
     private val requests = Channel<Unit>(Channel.CONFLATED)
-    private val passLock = Mutex()
     private var job: Job? = null
 
     /**
@@ -61,7 +58,7 @@ class SyncEngine(
     /**
      * One pass; a failing pass emits ERROR with the message and ends.
      */
-    suspend fun syncPass() = passLock.withLock {
+    suspend fun syncPass() {
         emit(SyncEngineEvent(SYNC_START))
         try {
             transfer(syncConnection)
@@ -70,7 +67,7 @@ class SyncEngine(
         } catch (e: Exception) {
             log.info("Sync of {} failed", syncConnection.localDir, e)
             emit(SyncEngineEvent(ERROR, e.message ?: e.toString()))
-            return@withLock
+            return
         }
         emit(SyncEngineEvent(SYNC_COMPLETED))
     }

@@ -20,24 +20,26 @@ object TrayIconFactory {
 /**
  * A tray icon with the menu Open / Quit; activating the icon opens too.
  */
-class PlatformTrayIcon(title: String, onOpen: () -> Unit, onQuit: () -> Unit) {
-    private val menu = PopupMenu().apply {
-        add(MenuItem("Open").apply { addActionListener { onOpen() } })
-        add(MenuItem("Quit").apply { addActionListener { onQuit() } })
-    }
-    private val trayIcon = TrayIcon(Toolkit.getDefaultToolkit().createImage(ByteArray(0)), title, menu).apply {
-        isImageAutoSize = true
-        addActionListener { onOpen() }
-    }
+class PlatformTrayIcon(private val title: String, private val onOpen: () -> Unit, private val onQuit: () -> Unit) {
+    private lateinit var trayIcon: TrayIcon
 
     fun show(icon: Path) {
-        updateIcon(icon)
+        val menu = PopupMenu().apply {
+            add(MenuItem("Open").apply { addActionListener { onOpen() } })
+            add(MenuItem("Quit").apply { addActionListener { onQuit() } })
+        }
+        trayIcon = TrayIcon(image(icon), title, menu).apply {
+            isImageAutoSize = true
+            addActionListener { onOpen() }
+        }
         SystemTray.getSystemTray().add(trayIcon)
     }
 
     fun updateIcon(icon: Path) {
-        trayIcon.image = Toolkit.getDefaultToolkit().createImage(icon.toString())
+        trayIcon.image = image(icon)
     }
+
+    private fun image(icon: Path) = Toolkit.getDefaultToolkit().createImage(icon.toString())
 
     fun hide() = SystemTray.getSystemTray().remove(trayIcon)
 }

@@ -54,7 +54,9 @@ class ApiClient(private val baseUrl: String, private val sessionStore: SessionSt
     suspend inline fun <reified T> call(method: String, path: String, body: Any? = null): T =
         mapper.readValue(send(method, path, body?.let { mapper.writeValueAsBytes(it) }))
 
-    override fun close() = executor.shutdownNow().let { }
+    override fun close() {
+        executor.shutdownNow()
+    }
 
     companion object {
         fun encode(value: String): String = URLEncoder.encode(value, Charsets.UTF_8)
