@@ -30,13 +30,14 @@ class StateStore(scope: CoroutineScope, initialState: WorldState) {
         }
     }
 
-    fun applyUpdate(description: String, update: (WorldState) -> WorldState) = synchronized(this) {
-        log.debug("Update: {}", description)
-        val previous = state
-        val new = update(previous)
-        state = new
-        tasks.trySend { notifyObservers(new, previous) }
-        Unit
+    fun applyUpdate(description: String, update: (WorldState) -> WorldState) {
+        synchronized(this) {
+            log.debug("Update: {}", description)
+            val previous = state
+            val new = update(previous)
+            state = new
+            tasks.trySend { notifyObservers(new, previous) }
+        }
     }
 
     private suspend fun notifyObservers(new: WorldState, previous: WorldState) {
