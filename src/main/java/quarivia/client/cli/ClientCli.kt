@@ -83,6 +83,7 @@ object ClientCli {
      */
     private suspend fun sync(appContext: AppContext) = coroutineScope {
         val enabled = appContext.syncConnectionManager.list().filter { it.enabled }
+        if (enabled.isEmpty()) return@coroutineScope
         var running = enabled.size
         val terminal = setOf(SyncEngineAction.SYNC_COMPLETED, SyncEngineAction.ERROR)
         launch(start = CoroutineStart.UNDISPATCHED) {
@@ -92,7 +93,7 @@ object ClientCli {
                     val sc = enabled.first { it.id == event.syncConId }
                     println("${sc.id}: ${SyncConnectionState(sc, event.syncEngineEvent).status}")
                 }
-        }.also { if (running == 0) it.cancel() }
+        }
         for (sc in enabled) {
             appContext.syncEngineManager.getOrCreate(sc).syncPass()
         }
