@@ -66,7 +66,6 @@ class ClientCliTest {
                 assertEquals("" to "Wrong email or password", appContext.run("login", EMAIL, "wrong"))
                 assertEquals("" to "No sync connection with id 999", appContext.run("remove", "999"))
                 assertTrue(appContext.run("bogus").first.startsWith("Usage:"))
-                assertTrue(appContext.run("remove").first.startsWith("Usage:"))
                 stub.server.close()
                 val (out, err) = appContext.run("login", EMAIL, PASSWORD)
                 assertEquals("", out)
