@@ -1,27 +1,23 @@
 package quarivia.client.ui.action
 
 import quarivia.client.ui.state.ActiveScreen
-import quarivia.client.ui.state.WorldState
 import quarivia.client.ui.state.dispatcher.Dispatcher
 import quarivia.core.rpc.client.ApiState
 
 internal fun Dispatcher.setApiState(apiState: ApiState) {
-    updateState("Set apiState = $apiState") { given ->
-        val worldState: WorldState = given
+    updateState("Set apiState = $apiState") { worldState ->
         worldState.copy(apiState = apiState)
     }
 }
 
 internal fun Dispatcher.setLoggedIn(loggedIn: Boolean) {
-    updateState("Set loggedIn = $loggedIn") { given ->
-        val worldState: WorldState = given
+    updateState("Set loggedIn = $loggedIn") { worldState ->
         worldState.copy(loggedIn = loggedIn)
     }
 }
 
 internal fun Dispatcher.setActiveScreen(activeScreen: ActiveScreen) {
-    updateState("Set activeScreen = $activeScreen") { given ->
-        val worldState: WorldState = given
+    updateState("Set activeScreen = $activeScreen") { worldState ->
         worldState.copy(activeScreen = activeScreen)
     }
 }
@@ -31,8 +27,7 @@ internal fun Dispatcher.setActiveScreen(activeScreen: ActiveScreen) {
  * shutdown is requested.
  */
 internal fun Dispatcher.requestShutdown() {
-    updateState("requestShutdown") { given ->
-        val worldState: WorldState = given
+    updateState("requestShutdown") { worldState ->
         worldState.copy(shutdownRequested = true, activeScreen = ActiveScreen.NONE)
     }
 }
@@ -41,8 +36,7 @@ internal fun Dispatcher.requestShutdown() {
  * Only the active screen changes; login and API state are kept.
  */
 internal fun Dispatcher.closeMgmtUi() {
-    updateState("closeMgmtUi") { given ->
-        val worldState: WorldState = given
+    updateState("closeMgmtUi") { worldState ->
         worldState.copy(activeScreen = ActiveScreen.NONE)
     }
 }
