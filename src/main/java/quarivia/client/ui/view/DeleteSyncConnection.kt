@@ -2,7 +2,6 @@ package quarivia.client.ui.view
 
 import androidx.compose.runtime.MutableState
 import quarivia.client.ui.action.DeleteSyncConAction
-import quarivia.client.ui.action.UiAction
 import quarivia.client.ui.state.SyncConnectionState
 import quarivia.client.ui.state.dispatcher.Dispatcher
 
@@ -12,9 +11,8 @@ import quarivia.client.ui.state.dispatcher.Dispatcher
 internal suspend fun deleteSyncConnection(dispatcher: Dispatcher,
                                           sc: SyncConnectionState,
                                           confirmDelete: MutableState<SyncConnectionState?>) {
-    val action: UiAction = DeleteSyncConAction(sc)
     // The dialog state is cleared only after runUiAction returns; if it throws, confirmDelete
     // keeps its connection.
-    dispatcher.runUiAction(action)
+    dispatcher.runUiAction(DeleteSyncConAction(sc))
     confirmDelete.value = null
 }

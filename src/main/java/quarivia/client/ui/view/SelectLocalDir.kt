@@ -8,7 +8,7 @@ import java.awt.Window
  */
 suspend fun selectLocalDir(getWindow: () -> Window, localDir: MutableState<String>) {
     // A cancelled dialog returns here, so the existing localDir value stays unchanged.
-    val path = selectFolder(getWindow.invoke()) ?: return
+    val path = selectFolder(getWindow()) ?: return
 
     localDir.value = path.toString()
 }

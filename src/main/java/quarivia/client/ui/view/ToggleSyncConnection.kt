@@ -1,6 +1,5 @@
 package quarivia.client.ui.view
 
-import quarivia.client.ui.action.UiAction
 import quarivia.client.ui.action.UpdateSyncConnectionAction
 import quarivia.client.ui.state.SyncConnectionState
 import quarivia.client.ui.state.dispatcher.Dispatcher
@@ -11,6 +10,5 @@ import quarivia.client.ui.state.dispatcher.Dispatcher
 internal suspend fun toggleSyncConnection(dispatcher: Dispatcher, sc: SyncConnectionState) {
     // The new flag is the negation of the enabled value read now, so an enabled connection is sent
     // false.
-    val action: UiAction = UpdateSyncConnectionAction(sc.syncConnection.id, !sc.syncConnection.enabled)
-    dispatcher.runUiAction(action)
+    dispatcher.runUiAction(UpdateSyncConnectionAction(sc.syncConnection.id, !sc.syncConnection.enabled))
 }
