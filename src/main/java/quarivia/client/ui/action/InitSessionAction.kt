@@ -70,7 +70,7 @@ class InitSessionAction(
                 log.debug("Will retry initialization in $retrySeconds seconds")
 
                 // Default 60 seconds gives a 60000 ms wait before rerunning this whole action.
-                delay(1L * retrySeconds * 1000)
+                delay(retrySeconds * 1000)
 
                 dispatcher.runUiAction(this@InitSessionAction)
             }
@@ -85,9 +85,6 @@ class InitSessionAction(
             return spaces
         }
 
-        val active = true
-        val init = true
-
-        return listOf(spaceManager.createSpace(active, init))
+        return listOf(spaceManager.createSpace(active = true, init = true))
     }
 }
