@@ -142,8 +142,8 @@ fun OverviewScreen(
 
                 Column {
                     Text("Version", fontWeight = FontWeight.Bold)
-                    for (tmpVersionInfo in versionInfos) {
-                        Text(tmpVersionInfo)
+                    for (versionInfo in versionInfos) {
+                        Text(versionInfo)
                     }
                 }
 
@@ -170,20 +170,20 @@ fun OverviewScreen(
                 ) {
                     // withIndex supplies the position, so the divider check below can recognise
                     // the last entry.
-                    for (tmpSyncCon in syncConnections.withIndex()) {
+                    for (indexedSyncCon in syncConnections.withIndex()) {
                         Row(
                             horizontalArrangement = Arrangement.Start,
                             verticalAlignment = Alignment.Top
                         ) {
                             Switch(
-                                checked = tmpSyncCon.value.syncConnection.enabled,
+                                checked = indexedSyncCon.value.syncConnection.enabled,
                                 onCheckedChange = {
                                     scope.launch {
                                         // The new checked value passed to the lambda is ignored,
                                         // and the whole state goes to toggleSyncConnection. The switch
                                         // is bound to syncConnection.enabled, so it only changes
                                         // position once an updated syncConnections list arrives.
-                                        toggleSyncConnection(dispatcher, tmpSyncCon.value)
+                                        toggleSyncConnection(dispatcher, indexedSyncCon.value)
                                     }
                                 }
                             )
@@ -193,30 +193,30 @@ fun OverviewScreen(
                                 verticalArrangement = Arrangement.spacedBy(4.dp)
                             ) {
                                 // title
-                                H2(text = "${tmpSyncCon.value.syncConnection.localDir}")
+                                H2(text = "${indexedSyncCon.value.syncConnection.localDir}")
 
                                 // status
                                 Text(
-                                    text = tmpSyncCon.value.status
+                                    text = indexedSyncCon.value.status
                                 )
 
                                 // remote space path
-                                if (tmpSyncCon.value.syncConnection.spaceDir.isNotEmpty()) {
+                                if (indexedSyncCon.value.syncConnection.spaceDir.isNotEmpty()) {
                                     Text(
-                                        text = "Remote path: ${tmpSyncCon.value.syncConnection.spaceDir}"
+                                        text = "Remote path: ${indexedSyncCon.value.syncConnection.spaceDir}"
                                     )
                                 }
 
                                 // selection, shown only when it differs from the default pattern
-                                if (tmpSyncCon.value.syncConnection.selection != "+**,-.**,-**/.**,-**/*.tmp") {
+                                if (indexedSyncCon.value.syncConnection.selection != "+**,-.**,-**/.**,-**/*.tmp") {
                                     Text(
-                                        text = "Selection: ${tmpSyncCon.value.syncConnection.selection}"
+                                        text = "Selection: ${indexedSyncCon.value.syncConnection.selection}"
                                     )
                                 }
                             }
 
                             IconButton(onClick = {
-                                confirmDelete = tmpSyncCon.value
+                                confirmDelete = indexedSyncCon.value
                             }) {
                                 Icon(
                                     imageVector = Icons.Default.Delete,
@@ -227,7 +227,7 @@ fun OverviewScreen(
 
                         // Dividers go only between entries, never after the last one. With an
                         // empty list the loop body never runs.
-                        if (tmpSyncCon.index < syncConnections.size - 1) {
+                        if (indexedSyncCon.index < syncConnections.size - 1) {
                             Divider()
                         }
                     }
@@ -242,7 +242,7 @@ fun OverviewScreen(
 
     // A connection waiting for confirmation is kept here, and the dialog is shown whenever this is
     // non-null. Cancel and dismiss both clear it without deleting anything.
-    confirmDelete?.let { tmpSyncCon ->
+    confirmDelete?.let { syncCon ->
         AlertDialog(
             modifier = Modifier.width(300.dp),
             onDismissRequest = {
@@ -253,7 +253,7 @@ fun OverviewScreen(
             },
             text = {
                 Text(
-                    text = "Are you sure you want to delete the sync connection for ${tmpSyncCon.syncConnection.localDir}?"
+                    text = "Are you sure you want to delete the sync connection for ${syncCon.syncConnection.localDir}?"
                 )
             },
             dismissButton = {
@@ -271,7 +271,7 @@ fun OverviewScreen(
                         scope.launch {
                             // deleteSyncConnection clears confirmDelete only after the delete
                             // returns, so the dialog stays open while it is in progress.
-                            deleteSyncConnection(dispatcher, tmpSyncCon, confirmDeleteState)
+                            deleteSyncConnection(dispatcher, syncCon, confirmDeleteState)
                         }
                     }
                 ) {
