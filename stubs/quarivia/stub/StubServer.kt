@@ -70,6 +70,7 @@ class StubServer(port: Int, private val dataDir: Path, private val users: List<P
         val space = data.spaces.find { it.id.toString() == parts[1] && it.ownerId == userId }
             ?: throw StubError(404, "Unknown space ${parts[1]}")
         val files = filesDir(space)
+        fun requestedFile(): Path = files.resolve(query["path"] ?: throw StubError(400, "Parameter path is missing"))
         return when (listOf(method) + parts.drop(2)) {
             listOf("GET") -> json(space)
             listOf("GET", "files") -> json(Files.walk(files).use { paths ->
@@ -82,12 +83,12 @@ class StubServer(port: Int, private val dataDir: Path, private val users: List<P
                 }.toList()
             })
             listOf("GET", "file") -> {
-                val file = files.resolve(query["path"] ?: throw StubError(400, "Parameter path is missing"))
+                val file = requestedFile()
                 if (!file.isRegularFile()) throw StubError(404, "Unknown file ${query["path"]}")
                 Files.readAllBytes(file)
             }
             listOf("PUT", "file") -> {
-                val file = files.resolve(query["path"] ?: throw StubError(400, "Parameter path is missing"))
+                val file = requestedFile()
                 Files.createDirectories(file.parent)
                 Files.write(file, body)
                 query["modified"]?.let { Files.setLastModifiedTime(file, FileTime.fromMillis(it.toLong())) }
